@@ -1,0 +1,97 @@
+package renreto.export.exporter.pdf.renderer;
+
+import java.io.File;
+import java.util.HashMap;
+
+import javax.servlet.http.HttpServletRequest;
+
+import renreto.export.RenretoExporterException;
+import renreto.export.util.ExporterUtil;
+import renreto.export.util.json.JSONObject;
+
+public class UseHTML extends PdfRenderer {
+	private String renderingPagePath = ExporterUtil.getValFromPropertiesFile("pdf_rendering_html_path");
+	private String htmlCode;
+
+	@Override
+	public void getParameters(HttpServletRequest request) {
+		this.htmlCode = ExporterUtil.getDecompressedParam(request.getParameter("HTML"));
+	}
+
+	@Override
+	public void makePdf(HttpServletRequest request, String resultPath, String mode) throws RenretoExporterException{
+		try {
+			String path = this.renderingPagePath;
+			String resultFileName = this.getResultFileName();
+
+			/*
+			 * html 임시 파일 만들기
+			 */
+			File dir = new File(this.getRoot() + path);
+
+			ExporterUtil.checkDirExists(dir, "HTML template path");
+
+			/*
+			 * create file
+			 */
+			String fileAbsPath = this.getRoot() + path + resultFileName + ".html";
+			File file = new File(fileAbsPath);
+			ExporterUtil.writeMarkupToFile(file, this.htmlCode);
+			ExporterUtil.printLog("HTML파일 물리경로 : " + fileAbsPath);
+			/*
+			 * exists check
+			 */
+			if(!file.exists()){
+				throw new RenretoExporterException("HTML파일 존재하지 않음. : "+fileAbsPath);
+			}
+			/*
+			 * run phantom
+			 */
+			String url = this.getLocalhostAddr();
+			url += renderingPagePath;
+			String jsPath = this.getRoot() + ExporterUtil.getValFromPropertiesFile("phantom_script");
+			String zoomFactor = "1";
+			JSONObject pdfHdr = this.getHeaderOrFooter(this.getPdfHeader());
+			JSONObject pdfFtr = this.getHeaderOrFooter(this.getPdfFooter());
+
+			HashMap<String, String> argMap = new HashMap<>();
+			argMap.put("phantom_script", jsPath);
+			argMap.put("phantom_url", url+resultFileName+".html");
+			argMap.put("phantom_result_path",resultPath+resultFileName+".pdf");
+			argMap.put("phantom_zoom_factor", zoomFactor);
+			argMap.put("phantom_method_type","get");
+			argMap.put("phantom_header", pdfHdr.toString());
+			argMap.put("phantom_footer", pdfFtr.toString());
+			JSONObject paramObj = null;
+			String paramStr = this.getPageParams();
+			if(!"".equals(paramStr) && paramStr != null){
+				paramObj = new JSONObject(paramStr);
+			}
+			try {
+				if("server".equals(request.getParameter("phantom_mode"))){
+					argMap.put("phantom_server_host", request.getParameter("phantom_server_host"));
+					argMap.put("phantom_server_port", request.getParameter("phantom_server_port"));
+					ExporterUtil.runRemotePhantom(argMap, paramObj);
+				} else {
+					ExporterUtil.runPhantom(argMap, paramObj);
+				}
+
+			} catch(RenretoExporterException e){
+				ExporterUtil.printLog("runPhantom 실행 오류");
+				ExporterUtil.printLog("NOT DELETED : "+ fileAbsPath);
+				throw new Exception(e);
+			}
+			/*
+			 * html file delete
+			 */
+			if(!"debug".equals(mode)){
+				if(!file.delete()){
+					ExporterUtil.printLog("html 파일 삭제 실패");
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new RenretoExporterException(e.getMessage());
+		}
+	}
+}

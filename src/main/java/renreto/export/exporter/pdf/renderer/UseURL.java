@@ -1,0 +1,66 @@
+package renreto.export.exporter.pdf.renderer;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import javax.servlet.http.HttpServletRequest;
+
+import renreto.export.RenretoExporterException;
+import renreto.export.util.ExporterUtil;
+import renreto.export.util.json.JSONObject;
+
+public class UseURL extends PdfRenderer {
+	private String destURL;
+
+	@Override
+	public void getParameters(HttpServletRequest request) {
+		this.destURL = request.getParameter("url");
+	}
+
+	@Override
+	public void makePdf(HttpServletRequest request, String resultPath, String mode) throws RenretoExporterException{
+		try {
+			if(!this.isHttpUrl(this.destURL)){
+				throw new RenretoExporterException("허용되지 않는 URL : " + this.destURL);
+			}
+			/*
+			 * run phantom
+			 */
+			String jsPath = this.getRoot() + ExporterUtil.getValFromPropertiesFile("phantom_script");
+			String zoomFactor = "1";
+			JSONObject pdfHdr = this.getHeaderOrFooter(this.getPdfHeader());
+			JSONObject pdfFtr = this.getHeaderOrFooter(this.getPdfFooter());
+			HashMap<String, String> argMap = new HashMap<String, String>();
+			argMap.put("phantom_script",jsPath);
+			argMap.put("phantom_url", this.destURL);
+			argMap.put("phantom_result_path",resultPath+this.getResultFileName()+".pdf");
+			argMap.put("phantom_zoom_factor", zoomFactor);
+			argMap.put("phantom_method_type", "get");
+			argMap.put("phantom_header", pdfHdr.toString());
+			argMap.put("phantom_footer", pdfFtr.toString());
+			JSONObject paramObj = null;
+			String paramStr = this.getPageParams();
+			if(!"".equals(paramStr) && paramStr != null){
+				paramObj = new JSONObject(paramStr);
+			}
+			if("server".equals(request.getParameter("phantom_mode"))){
+				argMap.put("phantom_server_host", request.getParameter("phantom_server_host"));
+				argMap.put("phantom_server_port", request.getParameter("phantom_server_port"));
+				ExporterUtil.runRemotePhantom(argMap, paramObj);
+			} else {
+				ExporterUtil.runPhantom(argMap, paramObj);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new RenretoExporterException(e.getMessage());
+		}
+	}
+
+	private boolean isHttpUrl(String url){
+		if(url == null){
+			return false;
+		}
+		String lower = url.trim().toLowerCase(Locale.ROOT);
+		return lower.startsWith("http://") || lower.startsWith("https://");
+	}
+}
