@@ -42,7 +42,7 @@ import org.w3c.dom.NodeList;
 
 import renreto.export.RenretoExporterException;
 import renreto.export.util.compress.LZString;
-import renreto.export.util.json.JSONObject;
+import org.json.JSONObject;
 
 public final class ExporterUtil {
 	private ExporterUtil() {}

@@ -13,9 +13,9 @@ import javax.servlet.http.HttpServletRequest;
 import renreto.export.ExporterConstants;
 import renreto.export.exporter.AbstractExporter;
 import renreto.export.util.ExporterUtil;
-import renreto.export.util.json.JSONArray;
-import renreto.export.util.json.JSONException;
-import renreto.export.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class CsvExporter extends AbstractExporter {
 

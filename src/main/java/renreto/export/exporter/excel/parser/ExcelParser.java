@@ -8,9 +8,9 @@ import java.util.UUID;
 import javax.servlet.http.HttpServletRequest;
 
 import renreto.export.util.ExporterUtil;
-import renreto.export.util.json.JSONArray;
-import renreto.export.util.json.JSONException;
-import renreto.export.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public abstract class ExcelParser {
 

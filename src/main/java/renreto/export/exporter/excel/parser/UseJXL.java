@@ -19,9 +19,9 @@ import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
 
-import renreto.export.util.json.JSONArray;
-import renreto.export.util.json.JSONException;
-import renreto.export.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Writes each report as one sheet of an .xls workbook through JXL, with header cells placed by

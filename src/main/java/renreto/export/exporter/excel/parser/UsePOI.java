@@ -20,9 +20,9 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 
 import renreto.export.util.ExporterUtil;
-import renreto.export.util.json.JSONArray;
-import renreto.export.util.json.JSONException;
-import renreto.export.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class UsePOI extends ExcelParser  {
 	private SXSSFWorkbook	wb = null;
@@ -287,6 +287,8 @@ public class UsePOI extends ExcelParser  {
 
 	private void writeBodyColumn(Sheet sheet, Row row, JSONObject data, int initialColLevel, String curRowIdx, String evenOdd) {
 		int dCnt = this.dataKeyList.size();
+		// Merged ranges get their border once every row of the record exists.
+		List<CellRangeAddress> mergedRanges = new ArrayList<CellRangeAddress>();
 		for (int dIndex = 0; dIndex < dCnt; dIndex ++) {
 			try {
 				String dataKey = this.dataKeyList.get(dIndex);
@@ -342,6 +344,7 @@ public class UsePOI extends ExcelParser  {
 
 							cellRangeAddress = new CellRangeAddress(bodyRow, rowspan, bodyCol, colspan);
 							sheet.addMergedRegion(cellRangeAddress);
+							mergedRanges.add(cellRangeAddress);
 						}
 					}
 				}
@@ -384,6 +387,9 @@ public class UsePOI extends ExcelParser  {
 			// fails. A record whose deepest header level is 1 takes two sheet rows.
 			if ( (dIndex+1) == dCnt ) {
 				this.firstBodyRow = this.firstBodyRow + initialColLevel + 1;
+				for (CellRangeAddress mergedRange : mergedRanges) {
+					this.SetBorder(mergedRange, sheet);
+				}
 			}
 		}
 	}

@@ -8,8 +8,8 @@ import javax.servlet.http.HttpServletRequest;
 
 import renreto.export.RenretoExporterException;
 import renreto.export.util.ExporterUtil;
-import renreto.export.util.json.JSONArray;
-import renreto.export.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public abstract class PdfRenderer {
 	/**

@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import renreto.export.RenretoExporterException;
 import renreto.export.util.ExporterUtil;
-import renreto.export.util.json.JSONObject;
+import org.json.JSONObject;
 
 public class UseHTML extends PdfRenderer {
 	private String renderingPagePath = ExporterUtil.getValFromPropertiesFile("pdf_rendering_html_path");

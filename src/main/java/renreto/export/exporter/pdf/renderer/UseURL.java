@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import renreto.export.RenretoExporterException;
 import renreto.export.util.ExporterUtil;
-import renreto.export.util.json.JSONObject;
+import org.json.JSONObject;
 
 public class UseURL extends PdfRenderer {
 	private String destURL;
