@@ -92,13 +92,14 @@ public class UsePOI extends ExcelParser  {
 				Sheet sheet = wb.createSheet(sheetNameArr.get(rIndex));
 
 				writeHeader(sheet, hdrArr);
-				writeBody(sheet, bodyData, rIndex);
-				// The column range comes from the first row's cells. Each width gains 1024 units,
-				// which is four characters in 1/256-character units.
+				// The column range comes from the first row's cells, read before writeBody can
+				// flush that row. Each width gains 1024 units, which is four characters in
+				// 1/256-character units.
 				int fr = sheet.getFirstRowNum();
 				Row row = sheet.getRow(fr);
 				int fc = row.getFirstCellNum();
 				int lc = row.getLastCellNum();
+				writeBody(sheet, bodyData, rIndex);
 
 				for (int hdrCol = fc; hdrCol < lc; hdrCol++) {
 					sheet.autoSizeColumn(hdrCol);
