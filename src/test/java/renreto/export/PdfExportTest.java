@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -89,7 +90,7 @@ class PdfExportTest {
 		try {
 			TestServer.Response res = TestServer.post("export/img.do", "HTML", "<body style=\"margin:0;background:#0000ff\">Chart</body>", "type", "png", "fileName", "snap");
 			assertEquals("attachment; filename=\"snap.png\";", res.disposition);
-			BufferedImage image = ImageIO.read(new java.io.ByteArrayInputStream(res.body));
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(res.body));
 			assertEquals(0x0000ff, image.getRGB(5, 5) & 0xffffff);
 		} finally {
 			TestServer.replaceSetting("img/use=phantom", "img/use=batik");
