@@ -56,6 +56,9 @@ public class ExportDriver {
 			String afterProcessorPropKey = "afterProcessor/" + action;
 			String afterProcessorClass = ExporterUtil.getValFromPropertiesFile(afterProcessorPropKey);
 			AfterProcessor ap = (AfterProcessor) ExporterUtil.getNewInstance(afterProcessorClass);
+			if (ap == null) {
+				throw new RenretoExporterException("AfterProcessor Class is NULL");
+			}
 
 			result = ap.doAfterProcess(request, response, exporter.getResultPath(), createdFileName, resultFileName, mode);
 

@@ -11,12 +11,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellRangeAddress;
@@ -160,17 +164,69 @@ class FileExportTest {
 	@Test
 	void bodiesOverHalfAMillionCharactersAreSlicedAndStreamed() throws Exception {
 		StringBuilder body = new StringBuilder("[");
-		for (int i = 0; i < 20000; i++) {
-			body.append(i == 0 ? "" : ",").append("{\"a\":\"r" + i + "\",\"b\":\"value " + i + "\"}");
+		// 80000 body cells: more than a workbook holds cell styles
+		for (int i = 0; i < 40000; i++) {
+			body.append(i == 0 ? "" : ",").append("{\"a\":\"r" + i + "\",\"b\":\"value [" + i + "]\"}");
 		}
 		String[] report = { "count", "1", "header0", "[{\"label\":\"A\",\"bind\":\"a\"},{\"label\":\"B\",\"bind\":\"b\"}]", "body0", body.append("]").toString() };
 		assertTrue(report[5].length() > 500000);
 		jxl.Sheet xls = Workbook.getWorkbook(new ByteArrayInputStream(TestServer.post("export/excel.do", report).body)).getSheet(0);
 		Sheet xlsx = new XSSFWorkbook(new ByteArrayInputStream(TestServer.post("export/excel.do", with(report, "fileName", "big.xlsx")).body)).getSheetAt(0);
-		assertEquals(20001, xls.getRows());
-		assertEquals("r19999", xls.getCell(0, 20000).getContents());
-		assertEquals(20000, xlsx.getLastRowNum());
-		assertEquals("value 19999", xlsx.getRow(20000).getCell(1).getStringCellValue());
+		assertEquals(40001, xls.getRows());
+		assertEquals("value [39999]", xls.getCell(1, 40000).getContents());
+		assertEquals(40000, xlsx.getLastRowNum());
+		assertEquals("value [39999]", xlsx.getRow(40000).getCell(1).getStringCellValue());
+	}
+
+	@Test
+	void recordsKeepTheirHeaderLevelsAndEveryValueType() throws Exception {
+		String deepHeader = "[{\"label\":\"G\",\"bind\":\"g\",\"level\":0,\"colspan\":2,\"rowspan\":1},{\"label\":\"X\",\"bind\":\"x\",\"level\":0,\"colspan\":1,\"rowspan\":3},"
+				+ "{\"label\":\"A\",\"bind\":\"a\",\"level\":1,\"colspan\":1,\"rowspan\":2},{\"label\":\"B\",\"bind\":\"b\",\"level\":1},{\"label\":\"C\",\"bind\":\"c\",\"level\":2}]";
+		for (String extension : new String[] { "xls", "xlsx" }) {
+			// Without merge info a record still takes a row a header level.
+			assertEquals(Arrays.asList("Dept|Score|", "|Math|Eng", "A|1.5|", "|true|", "B|12345678901|", "|70|60", "0,0-0,1", "1,0-2,0"), rows(extension, REPORT[9],
+					"[{\"dept\":\"A\",\"score\":1.5,\"math\":true,\"eng\":null},{\"dept\":\"B\",\"score\":12345678901,\"math\":70,\"eng\":\"60\"}]"));
+			// A body merge on level 1 starts on the row its value is written to.
+			assertEquals("1,3-2,3", rows(extension, REPORT[9], REPORT[11], "bodyMergeInfo0",
+					"{\"dept\":{\"level\":0},\"score\":{\"level\":0},\"math\":{\"level\":1,\"0\":{\"colspan\":2}},\"eng\":{\"level\":1}}").get(8));
+			// A header without level stays on the row of the merged header before it.
+			assertEquals(Arrays.asList("Dept||Note", "A||n", "0,0-1,0"), rows(extension,
+					"[{\"label\":\"Dept\",\"bind\":\"dept\",\"level\":0,\"rowspan\":1,\"colspan\":2},{\"label\":\"Note\",\"bind\":\"note\"}]", "[{\"dept\":\"A\",\"note\":\"n\"}]"));
+			// C on level 2 goes past the column that A's rowspan takes.
+			assertEquals(Arrays.asList("G||X", "A|B|", "|C|", "g1||x1", "a1|b1|", "|c1|", "0,0-1,0", "2,0-2,2", "0,1-0,2"),
+					rows(extension, deepHeader, "[{\"g\":\"g1\",\"x\":\"x1\",\"a\":\"a1\",\"b\":\"b1\",\"c\":\"c1\"}]"));
+		}
+	}
+
+	/** The rows of a one-sheet report's first three columns as "a|b|c", then its merges as "col,row-col,row". */
+	static List<String> rows(String extension, String header, String body, String... more) throws Exception {
+		TestServer.Response res = TestServer.post("export/excel.do", with(more, "count", "1", "header0", header, "body0", body, "fileName", "t." + extension));
+		assertEquals(200, res.status);
+		List<String> rows = new ArrayList<>();
+		if ("xls".equals(extension)) {
+			jxl.Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(res.body)).getSheet(0);
+			for (int row = 0; row < sheet.getRows(); row++) {
+				rows.add(sheet.getCell(0, row).getContents() + "|" + sheet.getCell(1, row).getContents() + "|" + sheet.getCell(2, row).getContents());
+			}
+			for (Range merge : sheet.getMergedCells()) {
+				rows.add(merge.getTopLeft().getColumn() + "," + merge.getTopLeft().getRow() + "-" + merge.getBottomRight().getColumn() + "," + merge.getBottomRight().getRow());
+			}
+			return rows;
+		}
+		Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(res.body)).getSheetAt(0);
+		for (int row = 0; row <= sheet.getLastRowNum(); row++) {
+			StringBuilder line = new StringBuilder();
+			for (int col = 0; col < 3; col++) {
+				Cell cell = sheet.getRow(row) == null ? null : sheet.getRow(row).getCell(col);
+				line.append(col == 0 ? "" : "|").append(cell == null ? "" : cell.getStringCellValue());
+			}
+			rows.add(line.toString());
+		}
+		for (int i = 0; i < sheet.getNumMergedRegions(); i++) {
+			CellRangeAddress merge = sheet.getMergedRegion(i);
+			rows.add(merge.getFirstColumn() + "," + merge.getFirstRow() + "-" + merge.getLastColumn() + "," + merge.getLastRow());
+		}
+		return rows;
 	}
 
 	@Test
@@ -216,6 +272,10 @@ class FileExportTest {
 		TestServer.Response unknownType = TestServer.post("export/doc.do", "fileName", "x");
 		assertEquals(500, unknownType.status);
 		assertEquals(null, unknownType.disposition);
+		// a record without a bound key, align info that is not JSON, an image type that Batik can't write
+		assertEquals(500, TestServer.post("export/csv.do", "header", CSV_HEADER, "body", "[{\"name\":\"Hong\"}]").status);
+		assertEquals(500, TestServer.post("export/excel.do", "count", "1", "header0", "[{\"label\":\"A\",\"bind\":\"a\"}]", "body0", "[]", "alignInfo0", "{\"a\":").status);
+		assertEquals(500, TestServer.post("export/img.do", "SVGSTRING", "%3Csvg%2F%3E", "type", "gif").status);
 	}
 
 	static long countFiles(Path dir, String extension) throws Exception {

@@ -62,6 +62,8 @@ class PdfExportTest {
 		TestServer.Response ftp = TestServer.post("export/pdf.do", "use", "url", "url", "ftp://localhost/served.html", "fileName", "page");
 		assertEquals(500, ftp.status);
 		assertEquals(null, ftp.disposition);
+		// 127.0.0.1 is not among pdf_url_hosts
+		assertEquals(500, TestServer.post("export/pdf.do", "use", "url", "url", "http://127.0.0.1:" + TestServer.port + "/served.html").status);
 	}
 
 	@Test
@@ -71,11 +73,17 @@ class PdfExportTest {
 			port = free.getLocalPort();
 		}
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		TestServer.replaceSetting("phantom_server_port=9123", "phantom_server_port=" + port);
 		Process server = new ProcessBuilder(java, "stubs/RenderServer.java", String.valueOf(port)).redirectErrorStream(true).start();
 		try {
 			assertTrue(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().contains("listening"));
 			String[] remote = FileExportTest.with(HTML_PDF, "phantom_mode", "server", "phantom_server_host", "localhost", "phantom_server_port", String.valueOf(port));
 			assertTrue(pdfText(TestServer.post("export/pdf.do", remote)).contains("Quarterly Report"));
+			// only the server in the settings, and no empty file when it renders nothing
+			String[] other = FileExportTest.with(HTML_PDF, "phantom_mode", "server", "phantom_server_host", "127.0.0.1", "phantom_server_port", String.valueOf(port));
+			assertEquals(500, TestServer.post("export/pdf.do", other).status);
+			assertEquals(500, TestServer.post("export/pdf.do", "use", "url", "url", "http://localhost:1/", "phantom_mode", "server", "phantom_server_host", "localhost",
+					"phantom_server_port", String.valueOf(port)).status);
 		} finally {
 			server.destroy();
 			server.waitFor();
@@ -87,8 +95,13 @@ class PdfExportTest {
 	@Test
 	void imageFromHtmlWithPhantomInTheSettings() throws Exception {
 		TestServer.replaceSetting("img/use=batik", "img/use=phantom");
+		// a template whose name holds an apostrophe
+		Path templates = TestServer.WEBAPP.resolve("WEB-INF/renreto/export/template.xml");
+		Files.write(templates, new String(Files.readAllBytes(templates), StandardCharsets.UTF_8)
+				.replace("</templates>", "<template name=\"Kim's\"><js>WEB-INF/renreto/export/render.js</js></template></templates>").getBytes(StandardCharsets.UTF_8));
 		try {
-			TestServer.Response res = TestServer.post("export/img.do", "HTML", "<body style=\"margin:0;background:#0000ff\">Chart</body>", "type", "png", "fileName", "snap");
+			TestServer.Response res = TestServer.post("export/img.do", "HTML", "<body style=\"margin:0;background:#0000ff\">Chart</body>", "type", "png", "fileName", "snap",
+					"template", "Kim's");
 			assertEquals("attachment; filename=\"snap.png\";", res.disposition);
 			BufferedImage image = ImageIO.read(new ByteArrayInputStream(res.body));
 			assertEquals(0x0000ff, image.getRGB(5, 5) & 0xffffff);

@@ -66,9 +66,8 @@ public final class ExporterUtil {
 			obj = c.newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			return obj;
 		}
+		return obj;
 	}
 	
 	public static String getValFromPropertiesFile(String key) {
@@ -203,7 +202,7 @@ public final class ExporterUtil {
 	}
 	
 	public static String getBrowser(HttpServletRequest request) {
-        String header = request.getHeader("User-Agent");
+        String header = String.valueOf(request.getHeader("User-Agent"));
         if (header.indexOf("MSIE") > -1 || header.indexOf("Trident") > -1)
             return "MSIE";
         else if (header.indexOf("Chrome") > -1)
@@ -222,8 +221,11 @@ public final class ExporterUtil {
 	public static void writeMarkupToFile(File file, String html) throws IOException {
 		//html 소스를 복사
 		final BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-		bw.write(html);
-		closeWriter(bw);
+		try {
+			bw.write(html);
+		} finally {
+			closeWriter(bw);
+		}
 	}
 	
 	public static void checkDirExists(File dir, String dirDesc) throws RenretoExporterException {
@@ -255,6 +257,10 @@ public final class ExporterUtil {
 		
 		if (host == null) throw new RenretoExporterException("remote server host is null");
 		if (port == null) throw new RenretoExporterException("remote server port is null");
+		//설정에 적힌 렌더 서버에만 접속한다
+		if (!host.equals(getValFromPropertiesFile("phantom_server_host")) || !port.equals(getValFromPropertiesFile("phantom_server_port"))) {
+			throw new RenretoExporterException("remote server is not allowed : " + host + ":" + port);
+		}
 		
 		try {
 			socket = new Socket(host, Integer.parseInt(port));
@@ -280,6 +286,7 @@ public final class ExporterUtil {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RenretoExporterException(e.getMessage());
 		} finally {
 			IOUtils.closeQuietly(is);
 			IOUtils.closeQuietly(fos);
@@ -288,6 +295,9 @@ public final class ExporterUtil {
 					socket.close();
 				} catch (IOException e) {}
 			}
+		}
+		if (resultFile.length() == 0) {
+			throw new RenretoExporterException("remote phantomjs file size is 0");
 		}
 	}
 	
@@ -398,21 +408,24 @@ public final class ExporterUtil {
 	public static void writeMarkupToFile(File file, String html, String templatePath, Document document, XPath xPath,
 			JSONObject pdfHdr, JSONObject pdfFtr) throws IOException, XPathExpressionException {
 		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
+		try {
 		
-		bw.write("<!DOCTYPE html>");
-		bw.write("<html><head>");
-		bw.write("<meta charset='UTF-8'>");
-		importCSS(templatePath, bw, document, xPath);
-		importCustomStyle(templatePath, bw, document, xPath);
-		bw.write("</head>");
-		bw.write("<body class=\"pdf\">");
+			bw.write("<!DOCTYPE html>");
+			bw.write("<html><head>");
+			bw.write("<meta charset='UTF-8'>");
+			importCSS(templatePath, bw, document, xPath);
+			importCustomStyle(templatePath, bw, document, xPath);
+			bw.write("</head>");
+			bw.write("<body class=\"pdf\">");
 		
-		bw.write(html);
-		importScript(templatePath, bw, document, xPath);
-		importCustomScript(templatePath, bw, document, xPath);
+			bw.write(html);
+			importScript(templatePath, bw, document, xPath);
+			importCustomScript(templatePath, bw, document, xPath);
 		
-		bw.write("</body></html>");
-		closeWriter(bw);
+			bw.write("</body></html>");
+		} finally {
+			closeWriter(bw);
+		}
 	}
 	
 	private static void importCSS(String templatePath, BufferedWriter bw, Document document, XPath xPath) {

@@ -11,6 +11,7 @@ import java.util.UUID;
 import javax.servlet.http.HttpServletRequest;
 
 import renreto.export.ExporterConstants;
+import renreto.export.RenretoExporterException;
 import renreto.export.exporter.AbstractExporter;
 import renreto.export.util.ExporterUtil;
 import org.json.JSONArray;
@@ -25,7 +26,7 @@ public class CsvExporter extends AbstractExporter {
 	private String resultFileName = UUID.randomUUID().toString().replace("-", "");
 
 	@Override
-	public void export(HttpServletRequest request, String mode) {
+	public void export(HttpServletRequest request, String mode) throws RenretoExporterException {
 		fileName = request.getParameter("fileName");
 		if (fileName == null || "".equals(fileName)) {
 			fileName = "data_CSV";
@@ -88,8 +89,10 @@ public class CsvExporter extends AbstractExporter {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RenretoExporterException(e.getMessage());
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new RenretoExporterException(e.getMessage());
 		} finally {
 			ExporterUtil.closeWriter(bw);
 		}

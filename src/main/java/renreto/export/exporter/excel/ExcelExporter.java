@@ -3,6 +3,7 @@ package renreto.export.exporter.excel;
 import javax.servlet.http.HttpServletRequest;
 
 import renreto.export.ExporterConstants;
+import renreto.export.RenretoExporterException;
 import renreto.export.exporter.AbstractExporter;
 import renreto.export.exporter.excel.parser.ExcelParser;
 import renreto.export.util.ExporterUtil;
@@ -30,7 +31,7 @@ public class ExcelExporter extends AbstractExporter {
 	}
 
 	@Override
-	public void export(HttpServletRequest request, String mode) {
+	public void export(HttpServletRequest request, String mode) throws RenretoExporterException {
 
 		// TODO xls 엑셀 처리
 		String fileName = request.getParameter("fileName");

@@ -2,6 +2,7 @@ package renreto.export.exporter.img;
 
 import javax.servlet.http.HttpServletRequest;
 
+import renreto.export.RenretoExporterException;
 import renreto.export.exporter.AbstractExporter;
 import renreto.export.exporter.img.renderer.ImgRenderer;
 import renreto.export.util.ExporterUtil;
@@ -11,7 +12,7 @@ public class ImgExporter extends AbstractExporter {
 	private String use = ExporterUtil.getValFromPropertiesFile("img/use");
 
 	@Override
-	public void export(HttpServletRequest request, String mode) {
+	public void export(HttpServletRequest request, String mode) throws RenretoExporterException {
 		renderer = this.getImgRendererInstance();
 
 		/*

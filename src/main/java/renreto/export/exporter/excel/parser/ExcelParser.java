@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 
+import renreto.export.RenretoExporterException;
 import renreto.export.util.ExporterUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,11 +44,11 @@ public abstract class ExcelParser {
 		this.resultFileName = UUID.randomUUID().toString().replace("-", "");
 	}
 
-	public abstract void makeExcel(String filePath);
+	public abstract void makeExcel(String filePath) throws RenretoExporterException;
 
 	public abstract String getExtension();
 
-	public void getData(HttpServletRequest request) {
+	public void getData(HttpServletRequest request) throws RenretoExporterException {
 		sheetNameArr = new ArrayList<String>();
 		reportCount = Integer.parseInt(request.getParameter("count"));
 		fileName = request.getParameter("fileName");
@@ -113,16 +114,24 @@ public abstract class ExcelParser {
 		} catch (JSONException e) {
 
 			e.printStackTrace();
+			throw new RenretoExporterException(e.getMessage());
 		}
 
 	}
 
 	private List<JSONArray> sliceBody(String bodyInput, List<JSONArray> bodyArray, int slicedCnt) throws JSONException {
 
-		String refinedInput = bodyInput.replace("[", "").replace("]", "");
+		// 처음 한 번만 바깥 대괄호를 벗긴다 (값 안의 대괄호는 그대로 둔다)
+		String refinedInput = slicedCnt == 0 ? bodyInput.substring(bodyInput.indexOf('[') + 1, bodyInput.lastIndexOf(']')) : bodyInput;
 
 		int slicePos = refinedInput.indexOf(",{", 450000);
 		ExporterUtil.printLog("excel bodyInput length : " + refinedInput.length());
+
+		// 450000 이후에 레코드 경계가 없으면 나머지를 한 구간으로 둔다
+		if (slicePos < 0) {
+			bodyArray.add(new JSONArray("[" + refinedInput + "]"));
+			return bodyArray;
+		}
 
 		String slicedStr1 = refinedInput.substring(0, slicePos);
 		String slicedStr2 = refinedInput.substring(slicePos + 1);

@@ -23,6 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import renreto.export.RenretoExporterException;
+
 /**
  * Writes each report as one sheet of an .xls workbook through JXL, with header cells placed by
  * their "level" row and body rows striped with alternating background formats.
@@ -108,11 +110,11 @@ public class UseJXL extends ExcelParser {
     }
 
     /**
-     * Errors are printed, not rethrown, so the caller gets no signal that the file is missing or
-     * partial.
+     * Errors are printed and rethrown, so the export ends in an error instead of a missing or
+     * partial file.
      */
     @Override
-    public void makeExcel(String resultPath) {
+    public void makeExcel(String resultPath) throws RenretoExporterException {
         try {
             setCellFormat();
         } catch (WriteException e) {
@@ -146,6 +148,7 @@ public class UseJXL extends ExcelParser {
             workbook.write();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RenretoExporterException(e.getMessage());
         } finally {
             try {
                 assert workbook != null;
@@ -196,8 +199,8 @@ public class UseJXL extends ExcelParser {
                 int colspan = hdrCol + hdrObj.getInt("colspan");
                 int rowspan = hdrRow + hdrObj.getInt("rowspan");
                 if (rowspan >1) {
-                    for (int i=1; i< rowspan; i++){
-                        rowMergedCells.put(new Point(hdrCol, (hdrRow-1) + rowspan), true);
+                    for (int i=1; i< rowspan - hdrRow; i++){
+                        rowMergedCells.put(new Point(hdrCol, hdrRow + i), true);
                     }
                 }
                 sheet.mergeCells(hdrCol, hdrRow, colspan - 1, rowspan - 1);
@@ -215,7 +218,7 @@ public class UseJXL extends ExcelParser {
                 // Deeper rows take it from the list collected for that row, and a change of level
                 // restarts at the first entry of the next row's list.
                 if ((hIndex+1) != hdrCnt) {
-                    if (hdrRow == headerArr.getJSONObject(hIndex+1).getInt("level")) {
+                    if (hdrRow == headerArr.getJSONObject(hIndex+1).optInt("level", hdrRow)) {
                         if (hdrRow == 0) {
                             hdrCol = colspan;
                         } else {
@@ -273,25 +276,27 @@ public class UseJXL extends ExcelParser {
         for (int dIndex = 0; dIndex < dCnt; dIndex++) {
             try {
                 String dataKey = dataKeyList.get(dIndex);
+                // The record takes a row for each header level down to its deepest key.
+                initialColLevel = Math.max(initialColLevel, bodyRowNumberMap.get(dataKey));
                 Object dataVal = data.get(dataKey);
-                // Integers become text so the String cast below accepts them.
-                if (dataVal instanceof Integer) {
-                    dataVal = Integer.toString((Integer) dataVal);
+                // Numbers and booleans become text and a JSON null an empty cell, so the String
+                // cast below accepts them.
+                if (!(dataVal instanceof String)) {
+                    dataVal = JSONObject.NULL.equals(dataVal) ? "" : dataVal.toString();
                 }
                 int bodyCol = bodyColNumberMap.get(dataKey);
                 int bodyRow = firstBodyRow + bodyRowNumberMap.get(dataKey);
                 if (bodyMergeInfo != null) {
                     JSONObject cellInfo = bodyMergeInfo.getJSONObject(dataKey);
                     int colLevel = cellInfo.getInt("level");
-                    // Keeps the deepest merge level in the record; it decides how many rows the
-                    // record uses.
+                    // Keeps the deepest merge level in the record; with the header levels it
+                    // decides how many rows the record uses.
                     if (colLevel > initialColLevel) {
                         initialColLevel = colLevel;
                     }
                     if (cellInfo.has(curRowIdx)) {
                         JSONObject mergeInfo = cellInfo.getJSONObject(curRowIdx);
                         if (needMerge(mergeInfo)) {
-                            bodyRow += colLevel;
                             int colspan = bodyCol;
                             // A missing or zero span counts as one cell.
                             if (mergeInfo.has("colspan") && mergeInfo.getInt("colspan") != 0) {
@@ -343,9 +348,8 @@ public class UseJXL extends ExcelParser {
                     e.printStackTrace();
                 }
             }
-            // After the last key the next record starts below this one. With merge levels up to 1
-            // and firstBodyRow 3, the next record starts at row 5. Without merge info every record
-            // takes one row.
+            // After the last key the next record starts below this one. With levels up to 1 and
+            // firstBodyRow 3, the next record starts at row 5.
             if ((dIndex + 1) == dCnt) {
                 firstBodyRow = firstBodyRow + initialColLevel + 1;
             }

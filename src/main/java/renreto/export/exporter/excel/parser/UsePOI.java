@@ -19,6 +19,7 @@ import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 
+import renreto.export.RenretoExporterException;
 import renreto.export.util.ExporterUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,13 +36,18 @@ public class UsePOI extends ExcelParser  {
 	private short			evenBodyColor = -1;
 	private short			oddBodyColor = -1;
 
+	/**
+	 * Body styles by alignment and stripe; a workbook holds a limited number of cell styles.
+	 */
+	private Map<String, XSSFCellStyle> bodyStyles = new HashMap<String, XSSFCellStyle>();
+
 	@Override
 	public String getExtension() {
 		return ".xlsx";
 	}
 
 	@Override
-	public void makeExcel(String resultPath) {
+	public void makeExcel(String resultPath) throws RenretoExporterException {
 		// Color set
 		if (super.headColor != null) {
 			// A value that does not parse leaves the color at -1.
@@ -110,8 +116,9 @@ public class UsePOI extends ExcelParser  {
 			out = new FileOutputStream(resultPath);
 			wb.write(out);
 		} catch(Exception e) {
-			// Failures are only printed, and the method returns normally.
+			// Failures end the export with an error.
 			e.printStackTrace();
+			throw new RenretoExporterException(e.getMessage());
 		} finally {
 			ExporterUtil.closeStream(out);
 			if (wb != null) {
@@ -194,12 +201,12 @@ public class UsePOI extends ExcelParser  {
 
 				// 현재 셀이 rowspan으로 merge된 경우 그 아래에 위치하는 셀은 건너뜀
 				if (rowspan > 1) {
-					for (int i = 1; i < rowspan; i++) {
-						rowMergedCells.put(new Point(hdrCol, (hdrRow-1)+rowspan), true);
+					for (int i = 1; i < rowspan - hdrRow; i++) {
+						rowMergedCells.put(new Point(hdrCol, hdrRow + i), true);
 					}
 				}
 
-				sheet.addMergedRegion(new CellRangeAddress(curHdrRow, rowspan-1, hdrCol, colspan-1));
+				sheet.addMergedRegion(new CellRangeAddress(hdrRow, rowspan-1, hdrCol, colspan-1));
 
 				int nextHdrRow = hdrRow + 1;
 
@@ -208,7 +215,7 @@ public class UsePOI extends ExcelParser  {
 					// When the next header is on the same level, level 0 continues right after
 					// this merge. Deeper levels take their next start column from that level's
 					// list.
-					if (hdrRow == hdrArr.getJSONObject(lastIndex).getInt("level")) {
+					if (hdrRow == hdrArr.getJSONObject(lastIndex).optInt("level", hdrRow)) {
 						if (hdrRow == 0) {		// 최초 level 0인 경우는 위의 colNumberList 가 없으므로 예외처리
 							hdrCol = colspan;
 						} else {
@@ -293,6 +300,8 @@ public class UsePOI extends ExcelParser  {
 		for (int dIndex = 0; dIndex < dCnt; dIndex ++) {
 			try {
 				String dataKey = this.dataKeyList.get(dIndex);
+				// The record takes a row for each header level down to its deepest key.
+				initialColLevel = Math.max(initialColLevel, bodyRowNumberMap.get(dataKey));
 
 				int bodyCol = bodyColNumberMap.get(dataKey);
 				int bodyRow = this.firstBodyRow + bodyRowNumberMap.get(dataKey);
@@ -306,8 +315,9 @@ public class UsePOI extends ExcelParser  {
 				CellRangeAddress cellRangeAddress = null;
 				Object dataVal = data.get(dataKey);
 
-				// Integers are written as text, so the cell always gets a string value.
-				if (dataVal instanceof Integer) dataVal = Integer.toString((Integer)dataVal);
+				// Numbers and booleans are written as text and a JSON null as an empty cell, so the cell
+				// always gets a string value.
+				if (!(dataVal instanceof String)) dataVal = JSONObject.NULL.equals(dataVal) ? "" : dataVal.toString();
 
 				Cell cell = row.createCell(bodyCol);
 
@@ -329,8 +339,6 @@ public class UsePOI extends ExcelParser  {
 						JSONObject mergeInfo = cellInfo.getJSONObject(curRowIdx);
 
 						if (this.needMerge(mergeInfo)) {
-							bodyRow += colLevel;
-
 							// Here the ends are inclusive: count minus one is added, and a missing
 							// or zero span means a single cell. With bodyCol 3 and colspan 2 the
 							// region ends at column 4.
@@ -350,33 +358,37 @@ public class UsePOI extends ExcelParser  {
 					}
 				}
 
-				XSSFCellStyle style = ((XSSFCellStyle)wb.createCellStyle());
-				this.SetBorder(style);
-
-				style.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
-
 				String align = "center";
 				if (this.alignInfo != null && this.alignInfo.has(dataKey)) {
 					align = this.alignInfo.getString(dataKey);
 				}
-				if ("left".equals(align)) {
-					style.setAlignment(CellStyle.ALIGN_LEFT);
-				} else if ("right".equals(align)) {
-					style.setAlignment(CellStyle.ALIGN_RIGHT);
-				} else {
-					style.setAlignment(CellStyle.ALIGN_CENTER);
-				}
 
-				if ("odd".equals(evenOdd) && this.oddBodyColor != -1) {
-					// Set a Color for body
-					style.setFillForegroundColor(this.oddBodyColor);
-					style.setFillPattern((short) 1);
-				} else if ("even".equals(evenOdd) && this.evenBodyColor != -1) {
-					// Set a Color for body
-					style.setFillForegroundColor(this.evenBodyColor);
-					style.setFillPattern((short) 1);
-				}
+				XSSFCellStyle style = this.bodyStyles.get(align + evenOdd);
+				if (style == null) {
+					style = (XSSFCellStyle)wb.createCellStyle();
+					this.SetBorder(style);
 
+					style.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
+
+					if ("left".equals(align)) {
+						style.setAlignment(CellStyle.ALIGN_LEFT);
+					} else if ("right".equals(align)) {
+						style.setAlignment(CellStyle.ALIGN_RIGHT);
+					} else {
+						style.setAlignment(CellStyle.ALIGN_CENTER);
+					}
+
+					if ("odd".equals(evenOdd) && this.oddBodyColor != -1) {
+						// Set a Color for body
+						style.setFillForegroundColor(this.oddBodyColor);
+						style.setFillPattern((short) 1);
+					} else if ("even".equals(evenOdd) && this.evenBodyColor != -1) {
+						// Set a Color for body
+						style.setFillForegroundColor(this.evenBodyColor);
+						style.setFillPattern((short) 1);
+					}
+					this.bodyStyles.put(align + evenOdd, style);
+				}
 				cell.setCellStyle(style);
 			} catch (JSONException e) {
 				if (!e.getMessage().contains("not found")) {

@@ -4,6 +4,7 @@ import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 
+import renreto.export.RenretoExporterException;
 import renreto.export.util.ExporterUtil;
 
 public abstract class ImgRenderer {
@@ -11,7 +12,7 @@ public abstract class ImgRenderer {
 	private String fileName = "Image_Export";
 	private String extension = ".png";
 
-	public abstract void makeImg(HttpServletRequest request, String resultPath);
+	public abstract void makeImg(HttpServletRequest request, String resultPath) throws RenretoExporterException;
 
 	public void getParams(HttpServletRequest request){
 		String typeParam = request.getParameter("type");

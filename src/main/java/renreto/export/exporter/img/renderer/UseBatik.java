@@ -15,11 +15,12 @@ import org.apache.batik.transcoder.image.JPEGTranscoder;
 import org.apache.batik.transcoder.image.PNGTranscoder;
 import org.apache.batik.transcoder.image.TIFFTranscoder;
 
+import renreto.export.RenretoExporterException;
 import renreto.export.util.ExporterUtil;
 
 public class UseBatik extends ImgRenderer {
     @Override
-    public void makeImg(HttpServletRequest request, String resultPath){
+    public void makeImg(HttpServletRequest request, String resultPath) throws RenretoExporterException {
         OutputStream oStream = null;
         String extension = this.getExtension();
         String resultFileName = this.getResultFileName();
@@ -32,8 +33,6 @@ public class UseBatik extends ImgRenderer {
             TranscoderInput inputSvcImg = new TranscoderInput(stringReader);
             String resultURI = resultPath+resultFileName+extension;
 
-            oStream = new FileOutputStream(resultURI);
-            TranscoderOutput outputImg = new TranscoderOutput(oStream);
             SVGAbstractTranscoder converter = null;
 
             // convert svg to image
@@ -44,13 +43,16 @@ public class UseBatik extends ImgRenderer {
             } else if(".tiff".equals(extension)){
                 converter = new TIFFTranscoder();
             } else {
-                ExporterUtil.printLog("잘못된 확장자");
-                return;
+                throw new RenretoExporterException("잘못된 확장자 : " + extension);
             }
+            // 변환기를 고른 뒤에 결과 파일을 연다
+            oStream = new FileOutputStream(resultURI);
+            TranscoderOutput outputImg = new TranscoderOutput(oStream);
             converter.transcode(inputSvcImg, outputImg);
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RenretoExporterException(e.getMessage());
         } finally {
             ExporterUtil.closeStream(oStream);
         }

@@ -1,7 +1,6 @@
 package renreto.export.exporter.img.renderer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.util.HashMap;
 
@@ -13,6 +12,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 
+import renreto.export.RenretoExporterException;
 import renreto.export.util.ExporterUtil;
 
 /*
@@ -44,7 +44,7 @@ public class UsePhantom extends ImgRenderer {
 	}
 
 	@Override
-	public void makeImg(HttpServletRequest request, String resultPath) {
+	public void makeImg(HttpServletRequest request, String resultPath) throws RenretoExporterException {
 		try {
 			this.getPrameters(request);
 
@@ -58,12 +58,12 @@ public class UsePhantom extends ImgRenderer {
 			ExporterUtil.checkDirExists(dir, "HTML template path");
 			ExporterUtil.printLog("HTML 생성 폴더 : " + root + renderingPagePath);
 
-			FileInputStream fis = new FileInputStream(this.templateURI);
-
-			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(fis);
+			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(this.templateURI));
 			XPath xpath = XPathFactory.newInstance().newXPath();
+			// 템플릿 이름은 XPath 변수로 넘긴다
+			xpath.setXPathVariableResolver(name -> template);
 
-			String templatePath = "/templates/template[@name='" + template + "']";
+			String templatePath = "/templates/template[@name=$template]";
 			String htmlPath = root + renderingPagePath + resultFileName + ".html";
 			File file = new File(htmlPath);
 
@@ -107,6 +107,7 @@ public class UsePhantom extends ImgRenderer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RenretoExporterException(e.getMessage());
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package renreto.export.exporter.pdf.renderer;
 
+import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -22,6 +24,11 @@ public class UseURL extends PdfRenderer {
 		try {
 			if(!this.isHttpUrl(this.destURL)){
 				throw new RenretoExporterException("허용되지 않는 URL : " + this.destURL);
+			}
+			// 설정(pdf_url_hosts)에 적힌 호스트의 페이지만 렌더링한다
+			String host = new URL(this.destURL.trim()).getHost().toLowerCase(Locale.ROOT);
+			if(!Arrays.asList(String.valueOf(ExporterUtil.getValFromPropertiesFile("pdf_url_hosts")).split("\\s*,\\s*")).contains(host)){
+				throw new RenretoExporterException("허용되지 않는 호스트 : " + host);
 			}
 			/*
 			 * run phantom
