@@ -36,7 +36,7 @@ public class ExportDriver {
 			}
 
 			// Get exporter instance using type.
-			String exporterPropKey = "exporterClass/" + type.toLowerCase();
+			String exporterPropKey = ExporterConstants.EXPORTER_CLASS_PREFIX + type.toLowerCase();
 			String exporterClass = ExporterUtil.getValFromPropertiesFile(exporterPropKey);
 			ExporterUtil.printLog("EXPORTER CLASS TYPE : " + exporterClass);
 
@@ -53,7 +53,7 @@ public class ExportDriver {
 			String createdFileName = exporter.getResultFileName() + extension;
 			String resultFileName = exporter.getFileName() + extension;
 
-			String afterProcessorPropKey = "afterProcessor/" + action;
+			String afterProcessorPropKey = ExporterConstants.AFTER_PROCESSOR_CLASS_PREFIX + action;
 			String afterProcessorClass = ExporterUtil.getValFromPropertiesFile(afterProcessorPropKey);
 			AfterProcessor ap = (AfterProcessor) ExporterUtil.getNewInstance(afterProcessorClass);
 			if (ap == null) {

@@ -40,6 +40,7 @@ import org.apache.poi.util.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
+import renreto.export.ExporterConstants;
 import renreto.export.RenretoExporterException;
 import renreto.export.util.compress.LZString;
 import org.json.JSONObject;
@@ -79,7 +80,7 @@ public final class ExporterUtil {
 		FileInputStream fis = null;
 		String result = null;
 		try {
-			fis = new FileInputStream(documentRoot+"/WEB-INF/renreto/export/export.config.properties");
+			fis = new FileInputStream(documentRoot+ExporterConstants.PROPERTIES_PATH);
 			prop.load(fis);
 			result = (String)prop.get(key);
 		} catch (Exception e) {
@@ -91,7 +92,7 @@ public final class ExporterUtil {
 	}
 	
 	public static void printLog(String logMesseage) {
-		String logMsg = "<Renreto Export> " + logMesseage;
+		String logMsg = ExporterConstants.LOG_HDR + logMesseage;
 		if (logger == null) {
 			System.out.println(logMsg);
 		} else {
@@ -111,7 +112,7 @@ public final class ExporterUtil {
 			}
 		};
 		//로그파일이 쌓일 디렉터리가 설정되어있다면 핸들러를 설정함.
-		String logPath = getValFromPropertiesFile("logPath");
+		String logPath = getValFromPropertiesFile(ExporterConstants.LOG_PATH);
 		if (logPath != null && !"".equals(logPath)) {
 			String logFullPath = documentRoot + logPath;
 			//로그파일 생성 디렉터리 설정
@@ -185,8 +186,8 @@ public final class ExporterUtil {
 		if (param == null) {
 			return "";
 		}
-		if (param.indexOf("$LZString_ ") == 0) { //압축해제합니다.
-			param = param.replace("$LZString_ ", "");
+		if (param.indexOf(ExporterConstants.COMPRESSED_PREFIX) == 0) { //압축해제합니다.
+			param = param.replace(ExporterConstants.COMPRESSED_PREFIX, "");
 			String decompressed = null;
 			decompressed = LZString.decompressFromEncodedURIComponent(param);
 			if (decompressed == null) {
@@ -243,7 +244,7 @@ public final class ExporterUtil {
 	}
 	
 	public static void runRemotePhantom(Map<String, String> argsMap, JSONObject params) throws RenretoExporterException {
-		String resultPath = argsMap.get("phantom_result_path");
+		String resultPath = argsMap.get(ExporterConstants.PHANTOM_RESULT_PATH);
 		File resultFile = new File(resultPath);
 		
 		Socket socket = null;
@@ -252,13 +253,13 @@ public final class ExporterUtil {
 		OutputStream fos = null;
 		InputStream is = null;
 		
-		String host = argsMap.get("phantom_server_host");
-		String port = argsMap.get("phantom_server_port");
+		String host = argsMap.get(ExporterConstants.PHANTOM_SERVER_HOST);
+		String port = argsMap.get(ExporterConstants.PHANTOM_SERVER_PORT);
 		
 		if (host == null) throw new RenretoExporterException("remote server host is null");
 		if (port == null) throw new RenretoExporterException("remote server port is null");
 		//설정에 적힌 렌더 서버에만 접속한다
-		if (!host.equals(getValFromPropertiesFile("phantom_server_host")) || !port.equals(getValFromPropertiesFile("phantom_server_port"))) {
+		if (!host.equals(getValFromPropertiesFile(ExporterConstants.PHANTOM_SERVER_HOST)) || !port.equals(getValFromPropertiesFile(ExporterConstants.PHANTOM_SERVER_PORT))) {
 			throw new RenretoExporterException("remote server is not allowed : " + host + ":" + port);
 		}
 		
@@ -270,10 +271,10 @@ public final class ExporterUtil {
 
 			//실행 인자를 JSON으로 묶어 원격 서버에 전송
 			JSONObject obj = new JSONObject();
-			obj.put("phantom_zoom_factor", argsMap.get("phantom_zoom_factor"));
-			obj.put("phantom_url", argsMap.get("phantom_url"));
-			obj.put("phantom_result_path", argsMap.get("phantom_result_path"));
-			obj.put("phantom_method_type", argsMap.get("phantom_method_type"));
+			obj.put(ExporterConstants.PHANTOM_ZOOM_FACTOR, argsMap.get(ExporterConstants.PHANTOM_ZOOM_FACTOR));
+			obj.put(ExporterConstants.PHANTOM_DEST_URL, argsMap.get(ExporterConstants.PHANTOM_DEST_URL));
+			obj.put(ExporterConstants.PHANTOM_RESULT_PATH, argsMap.get(ExporterConstants.PHANTOM_RESULT_PATH));
+			obj.put(ExporterConstants.PHANTOM_METHOD_TYPE, argsMap.get(ExporterConstants.PHANTOM_METHOD_TYPE));
 			
 			dos.writeUTF(obj.toString());
 			
@@ -362,7 +363,7 @@ public final class ExporterUtil {
 				printLog("end of phantomjs");
 			}
 		}
-		String resultPath = argsMap.get("phantom_result_path");
+		String resultPath = argsMap.get(ExporterConstants.PHANTOM_RESULT_PATH);
 		File resultFile = new File(resultPath);
 		//장애조사 및 로깅 정보 처리
 		if (!resultFile.exists()) {
@@ -549,12 +550,12 @@ public final class ExporterUtil {
 		} else if (OS.contains("nix") || OS.contains("nux") || OS.contains("aix")) {
 			printLog("LINUX OR UNIX");
 		}
-		String phantomDir = getValFromPropertiesFile("phantomjs/dir");
+		String phantomDir = getValFromPropertiesFile(ExporterConstants.PHANTOMJS_DIR);
 		if (phantomDir == null) {
 			phantomDir = "";
 		}
-		printLog("PHANTOM DIR : " + phantomDir + "phantomjs");
-		argList.add(phantomDir+"phantomjs");
+		printLog("PHANTOM DIR : " + phantomDir + ExporterConstants.PHANTOM_PROCESS);
+		argList.add(phantomDir+ExporterConstants.PHANTOM_PROCESS);
 		return argList;
 	}
 	
@@ -568,19 +569,19 @@ public final class ExporterUtil {
 
 		argList.add("--ignore-ssl-errors=true");
 		
-		argList.add( argMap.get("phantom_script") );
-		argList.add(argMap.get("phantom_url")+"#skipAnimation");
-		argList.add( argMap.get("phantom_result_path") );
-		argList.add( argMap.get("phantom_zoom_factor") == null ? "1" : argMap.get("phantom_zoom_factor") );
-		argList.add( argMap.get("phantom_method_type") == null ? "get" : argMap.get("phantom_method_type") );
+		argList.add( argMap.get(ExporterConstants.PHANTOM_SCRIPT_PATH) );
+		argList.add(argMap.get(ExporterConstants.PHANTOM_DEST_URL)+"#skipAnimation");
+		argList.add( argMap.get(ExporterConstants.PHANTOM_RESULT_PATH) );
+		argList.add( argMap.get(ExporterConstants.PHANTOM_ZOOM_FACTOR) == null ? ExporterConstants.PHANTOM_DEFAULT_ZOOM_FACTOR : argMap.get(ExporterConstants.PHANTOM_ZOOM_FACTOR) );
+		argList.add( argMap.get(ExporterConstants.PHANTOM_METHOD_TYPE) == null ? ExporterConstants.PHANTOM_DEFAULT_METHOD_TYPE : argMap.get(ExporterConstants.PHANTOM_METHOD_TYPE) );
 		try {
-			argList.add( params == null ? URLEncoder.encode("{\"NO\":\"PARAMETER\"}", "UTF-8") : URLEncoder.encode(params.toString(), "UTF-8") );
+			argList.add( params == null ? URLEncoder.encode(ExporterConstants.PHANTOM_DEFAULT_PARAMETER, "UTF-8") : URLEncoder.encode(params.toString(), "UTF-8") );
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			throw new RenretoExporterException("phantomjs Page parameter encoding error");
 		}
-		String hdr = argMap.get("phantom_header") == null ? "[{\"NO\":\"HEADER\"}]" : argMap.get("phantom_header");
-		String ftr = argMap.get("phantom_footer") == null ? "[{\"NO\":\"FOOTER\"}]" : argMap.get("phantom_footer");
+		String hdr = argMap.get(ExporterConstants.PHANTOM_HEADER) == null ? ExporterConstants.PDF_DEFAULT_HEADER : argMap.get(ExporterConstants.PHANTOM_HEADER);
+		String ftr = argMap.get(ExporterConstants.PHANTOM_FOOTER) == null ? ExporterConstants.PDF_DEFAULT_FOOTER : argMap.get(ExporterConstants.PHANTOM_FOOTER);
 		try {
 			argList.add( URLEncoder.encode(hdr, "UTF-8").replace("+", " ") );
 			argList.add( URLEncoder.encode(ftr, "UTF-8").replace("+", " ") );

@@ -2,6 +2,7 @@ package renreto.export.exporter.img;
 
 import javax.servlet.http.HttpServletRequest;
 
+import renreto.export.ExporterConstants;
 import renreto.export.RenretoExporterException;
 import renreto.export.exporter.AbstractExporter;
 import renreto.export.exporter.img.renderer.ImgRenderer;
@@ -9,7 +10,7 @@ import renreto.export.util.ExporterUtil;
 
 public class ImgExporter extends AbstractExporter {
 	private ImgRenderer renderer = null;
-	private String use = ExporterUtil.getValFromPropertiesFile("img/use");
+	private String use = ExporterUtil.getValFromPropertiesFile(ExporterConstants.IMG_EXPORTER_PREFIX + "use");
 
 	@Override
 	public void export(HttpServletRequest request, String mode) throws RenretoExporterException {
@@ -33,7 +34,7 @@ public class ImgExporter extends AbstractExporter {
 			return renderer;
 		}
 
-		String exporterPropKey = "img/" + use;
+		String exporterPropKey = ExporterConstants.IMG_EXPORTER_PREFIX + use;
 		String makerClass = ExporterUtil.getValFromPropertiesFile(exporterPropKey);
 		return (ImgRenderer)ExporterUtil.getNewInstance(makerClass);
 	}

@@ -2,6 +2,7 @@ package renreto.export.exporter.pdf;
 
 import javax.servlet.http.HttpServletRequest;
 
+import renreto.export.ExporterConstants;
 import renreto.export.RenretoExporterException;
 import renreto.export.exporter.AbstractExporter;
 import renreto.export.exporter.pdf.renderer.PdfRenderer;
@@ -17,7 +18,7 @@ public class PdfExporter extends AbstractExporter {
 	/**
 	 * config 파일 path
 	 */
-	private String templateURI = ExporterUtil.getDocumentRoot() + ExporterUtil.getValFromPropertiesFile("pdf_config_path");
+	private String templateURI = ExporterUtil.getDocumentRoot() + ExporterUtil.getValFromPropertiesFile(ExporterConstants.PDF_CONFIG_PATH);
 
 	/*
 	 * url, html 문자열을 받아서 변환한다.
@@ -25,7 +26,7 @@ public class PdfExporter extends AbstractExporter {
 	@Override
 	public void export(HttpServletRequest request, String mode)
 			throws RenretoExporterException {
-		use = ExporterUtil.getValFromPropertiesFile("pdf/use");
+		use = ExporterUtil.getValFromPropertiesFile(ExporterConstants.PDF_EXPORTER_PREFIX + "use");
 		if("".equals(use) || null == use) {
 			use = request.getParameter("use") == null ? this.defaultUse : request.getParameter("use");
 		}
@@ -64,7 +65,7 @@ public class PdfExporter extends AbstractExporter {
 		if (maker != null) {
 			return maker;
 		}
-		String exporterPropKey = "pdf/" + use;
+		String exporterPropKey = ExporterConstants.PDF_EXPORTER_PREFIX + use;
 		String makerClass = ExporterUtil.getValFromPropertiesFile(exporterPropKey);
 		return (PdfRenderer)ExporterUtil.getNewInstance(makerClass);
 	}

@@ -12,6 +12,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 
+import renreto.export.ExporterConstants;
 import renreto.export.RenretoExporterException;
 import renreto.export.util.ExporterUtil;
 
@@ -30,8 +31,8 @@ public class UsePhantom extends ImgRenderer {
 	private String root = ExporterUtil.getDocumentRoot();
 
 	public UsePhantom(){
-		templateURI = root + ExporterUtil.getValFromPropertiesFile("pdf_config_path");
-		renderingPagePath = ExporterUtil.getValFromPropertiesFile("pdf_rendering_html_path");
+		templateURI = root + ExporterUtil.getValFromPropertiesFile(ExporterConstants.PDF_CONFIG_PATH);
+		renderingPagePath = ExporterUtil.getValFromPropertiesFile(ExporterConstants.PDF_RENDER_HTML_PATH);
 	}
 
 	public void getPrameters(HttpServletRequest request){
@@ -79,7 +80,7 @@ public class UsePhantom extends ImgRenderer {
 			* run phantom
 			*/
 
-			String url = ExporterUtil.getValFromPropertiesFile("pdf_host_url");
+			String url = ExporterUtil.getValFromPropertiesFile(ExporterConstants.PDF_HOST_URL);
 			if("".equals(url) || url == null){
 				url = "http://"+ InetAddress.getLocalHost().getHostAddress()+":"+request.getServerPort();
 			}
@@ -88,14 +89,13 @@ public class UsePhantom extends ImgRenderer {
 
 			String jsNodePath = templatePath + "/js";
 			String jsPath = root + xpath.evaluate(jsNodePath, document, XPathConstants.STRING);
-			String zoomFactor = "1";
 
 			HashMap<String, String> argMap = new HashMap<String, String>();
-			argMap.put("phantom_script",jsPath);
-			argMap.put("phantom_url", url+resultFileName+".html");
-			argMap.put("phantom_result_path",resultPath+resultFileName+extension);
-			argMap.put("phantom_zoom_factor", zoomFactor);
-			argMap.put("phantom_method_type", "get");
+			argMap.put(ExporterConstants.PHANTOM_SCRIPT_PATH,jsPath);
+			argMap.put(ExporterConstants.PHANTOM_DEST_URL, url+resultFileName+".html");
+			argMap.put(ExporterConstants.PHANTOM_RESULT_PATH,resultPath+resultFileName+extension);
+			argMap.put(ExporterConstants.PHANTOM_ZOOM_FACTOR, ExporterConstants.PHANTOM_DEFAULT_ZOOM_FACTOR);
+			argMap.put(ExporterConstants.PHANTOM_METHOD_TYPE, ExporterConstants.PHANTOM_DEFAULT_METHOD_TYPE);
 
 			ExporterUtil.runPhantom(argMap, null);
 

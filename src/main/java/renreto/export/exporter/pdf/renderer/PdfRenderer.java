@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 
+import renreto.export.ExporterConstants;
 import renreto.export.RenretoExporterException;
 import renreto.export.util.ExporterUtil;
 import org.json.JSONArray;
@@ -61,7 +62,7 @@ public abstract class PdfRenderer {
 
 	public PdfRenderer(){
 		this.pageParams = null;
-		localhostAddr = ExporterUtil.getValFromPropertiesFile("pdf_host_url");
+		localhostAddr = ExporterUtil.getValFromPropertiesFile(ExporterConstants.PDF_HOST_URL);
 	}
 	/*
 	 * 공통 파라미터 세팅
@@ -108,7 +109,7 @@ public abstract class PdfRenderer {
 		 */
 		String pdfHdr = ExporterUtil.getDecompressedParam(request.getParameter("pdfHeader"));
 		if(null == pdfHdr || "".equals(pdfHdr)){
-			pdfHdr = "[{\"NO\":\"HEADER\"}]";
+			pdfHdr = ExporterConstants.PDF_DEFAULT_HEADER;
 		}
 		this.pdfHeader = this.convertToJson(pdfHdr);
 
@@ -117,7 +118,7 @@ public abstract class PdfRenderer {
 		 */
 		String pdfFtr = ExporterUtil.getDecompressedParam(request.getParameter("pdfFooter"));
 		if(null == pdfFtr || "".equals(pdfFtr)){
-			pdfFtr = "[{\"NO\":\"FOOTER\"}]";
+			pdfFtr = ExporterConstants.PDF_DEFAULT_FOOTER;
 		}
 		this.pdfFooter = this.convertToJson(pdfFtr);
 	}

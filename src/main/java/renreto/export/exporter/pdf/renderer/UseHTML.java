@@ -5,12 +5,13 @@ import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
+import renreto.export.ExporterConstants;
 import renreto.export.RenretoExporterException;
 import renreto.export.util.ExporterUtil;
 import org.json.JSONObject;
 
 public class UseHTML extends PdfRenderer {
-	private String renderingPagePath = ExporterUtil.getValFromPropertiesFile("pdf_rendering_html_path");
+	private String renderingPagePath = ExporterUtil.getValFromPropertiesFile(ExporterConstants.PDF_RENDER_HTML_PATH);
 	private String htmlCode;
 
 	@Override
@@ -49,28 +50,27 @@ public class UseHTML extends PdfRenderer {
 			 */
 			String url = this.getLocalhostAddr();
 			url += renderingPagePath;
-			String jsPath = this.getRoot() + ExporterUtil.getValFromPropertiesFile("phantom_script");
-			String zoomFactor = "1";
+			String jsPath = this.getRoot() + ExporterUtil.getValFromPropertiesFile(ExporterConstants.PHANTOM_SCRIPT_PATH);
 			JSONObject pdfHdr = this.getHeaderOrFooter(this.getPdfHeader());
 			JSONObject pdfFtr = this.getHeaderOrFooter(this.getPdfFooter());
 
 			HashMap<String, String> argMap = new HashMap<>();
-			argMap.put("phantom_script", jsPath);
-			argMap.put("phantom_url", url+resultFileName+".html");
-			argMap.put("phantom_result_path",resultPath+resultFileName+".pdf");
-			argMap.put("phantom_zoom_factor", zoomFactor);
-			argMap.put("phantom_method_type","get");
-			argMap.put("phantom_header", pdfHdr.toString());
-			argMap.put("phantom_footer", pdfFtr.toString());
+			argMap.put(ExporterConstants.PHANTOM_SCRIPT_PATH, jsPath);
+			argMap.put(ExporterConstants.PHANTOM_DEST_URL, url+resultFileName+".html");
+			argMap.put(ExporterConstants.PHANTOM_RESULT_PATH,resultPath+resultFileName+".pdf");
+			argMap.put(ExporterConstants.PHANTOM_ZOOM_FACTOR, ExporterConstants.PHANTOM_DEFAULT_ZOOM_FACTOR);
+			argMap.put(ExporterConstants.PHANTOM_METHOD_TYPE, ExporterConstants.PHANTOM_DEFAULT_METHOD_TYPE);
+			argMap.put(ExporterConstants.PHANTOM_HEADER, pdfHdr.toString());
+			argMap.put(ExporterConstants.PHANTOM_FOOTER, pdfFtr.toString());
 			JSONObject paramObj = null;
 			String paramStr = this.getPageParams();
 			if(!"".equals(paramStr) && paramStr != null){
 				paramObj = new JSONObject(paramStr);
 			}
 			try {
-				if("server".equals(request.getParameter("phantom_mode"))){
-					argMap.put("phantom_server_host", request.getParameter("phantom_server_host"));
-					argMap.put("phantom_server_port", request.getParameter("phantom_server_port"));
+				if("server".equals(request.getParameter(ExporterConstants.PHANTOM_MODE))){
+					argMap.put(ExporterConstants.PHANTOM_SERVER_HOST, request.getParameter(ExporterConstants.PHANTOM_SERVER_HOST));
+					argMap.put(ExporterConstants.PHANTOM_SERVER_PORT, request.getParameter(ExporterConstants.PHANTOM_SERVER_PORT));
 					ExporterUtil.runRemotePhantom(argMap, paramObj);
 				} else {
 					ExporterUtil.runPhantom(argMap, paramObj);

@@ -7,6 +7,7 @@ import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
+import renreto.export.ExporterConstants;
 import renreto.export.RenretoExporterException;
 import renreto.export.util.ExporterUtil;
 import org.json.JSONObject;
@@ -33,26 +34,25 @@ public class UseURL extends PdfRenderer {
 			/*
 			 * run phantom
 			 */
-			String jsPath = this.getRoot() + ExporterUtil.getValFromPropertiesFile("phantom_script");
-			String zoomFactor = "1";
+			String jsPath = this.getRoot() + ExporterUtil.getValFromPropertiesFile(ExporterConstants.PHANTOM_SCRIPT_PATH);
 			JSONObject pdfHdr = this.getHeaderOrFooter(this.getPdfHeader());
 			JSONObject pdfFtr = this.getHeaderOrFooter(this.getPdfFooter());
 			HashMap<String, String> argMap = new HashMap<String, String>();
-			argMap.put("phantom_script",jsPath);
-			argMap.put("phantom_url", this.destURL);
-			argMap.put("phantom_result_path",resultPath+this.getResultFileName()+".pdf");
-			argMap.put("phantom_zoom_factor", zoomFactor);
-			argMap.put("phantom_method_type", "get");
-			argMap.put("phantom_header", pdfHdr.toString());
-			argMap.put("phantom_footer", pdfFtr.toString());
+			argMap.put(ExporterConstants.PHANTOM_SCRIPT_PATH,jsPath);
+			argMap.put(ExporterConstants.PHANTOM_DEST_URL, this.destURL);
+			argMap.put(ExporterConstants.PHANTOM_RESULT_PATH,resultPath+this.getResultFileName()+".pdf");
+			argMap.put(ExporterConstants.PHANTOM_ZOOM_FACTOR, ExporterConstants.PHANTOM_DEFAULT_ZOOM_FACTOR);
+			argMap.put(ExporterConstants.PHANTOM_METHOD_TYPE, ExporterConstants.PHANTOM_DEFAULT_METHOD_TYPE);
+			argMap.put(ExporterConstants.PHANTOM_HEADER, pdfHdr.toString());
+			argMap.put(ExporterConstants.PHANTOM_FOOTER, pdfFtr.toString());
 			JSONObject paramObj = null;
 			String paramStr = this.getPageParams();
 			if(!"".equals(paramStr) && paramStr != null){
 				paramObj = new JSONObject(paramStr);
 			}
-			if("server".equals(request.getParameter("phantom_mode"))){
-				argMap.put("phantom_server_host", request.getParameter("phantom_server_host"));
-				argMap.put("phantom_server_port", request.getParameter("phantom_server_port"));
+			if("server".equals(request.getParameter(ExporterConstants.PHANTOM_MODE))){
+				argMap.put(ExporterConstants.PHANTOM_SERVER_HOST, request.getParameter(ExporterConstants.PHANTOM_SERVER_HOST));
+				argMap.put(ExporterConstants.PHANTOM_SERVER_PORT, request.getParameter(ExporterConstants.PHANTOM_SERVER_PORT));
 				ExporterUtil.runRemotePhantom(argMap, paramObj);
 			} else {
 				ExporterUtil.runPhantom(argMap, paramObj);
