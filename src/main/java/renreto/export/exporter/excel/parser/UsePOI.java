@@ -91,8 +91,8 @@ public class UsePOI extends ExcelParser  {
 				this.dataKeyList.clear();
 				this.bodyColNumberMap.clear();
 				this.firstBodyRow = 1;
-				this.bodyMergeInfo = (getBodyMergeInfoList().size() > rIndex) ? (JSONObject) getBodyMergeInfoList().get(rIndex) : null;
-				this.alignInfo = (getAlignInfoList().size() > rIndex) ? (JSONObject) getAlignInfoList().get(rIndex) : null;
+				this.bodyMergeInfo = (getBodyMergeInfoList().size() > rIndex) ? getBodyMergeInfoList().get(rIndex) : null;
+				this.alignInfo = (getAlignInfoList().size() > rIndex) ? getAlignInfoList().get(rIndex) : null;
 				JSONArray hdrArr = headerData.get(rIndex);
 
 				Sheet sheet = wb.createSheet(sheetNameArr.get(rIndex));
@@ -184,10 +184,10 @@ public class UsePOI extends ExcelParser  {
 				if (this.headColor != -1) {
 					// Set a Color for header
 					style.setFillForegroundColor( this.headColor );
-					// Pattern 1 is a solid fill. Without it the foreground color does not show.
-					style.setFillPattern((short) 1);
+					// Without a solid fill the foreground color does not show.
+					style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 				}
-				this.SetBorder(style);
+				this.setBorder(style);
 
 				style.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
 				cell.setCellStyle(style);
@@ -238,11 +238,11 @@ public class UsePOI extends ExcelParser  {
 				if (this.headColor != -1) {
 					// Set a Color for header
 					style.setFillForegroundColor(this.headColor);
-					style.setFillPattern((short) 1);
+					style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 				}
 				style.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
 
-				this.SetBorder(style);
+				this.setBorder(style);
 				cell.setCellStyle(style);
 
 				CellUtil.setAlignment(cell, wb, CellStyle.ALIGN_CENTER);
@@ -366,7 +366,7 @@ public class UsePOI extends ExcelParser  {
 				XSSFCellStyle style = this.bodyStyles.get(align + evenOdd);
 				if (style == null) {
 					style = (XSSFCellStyle)wb.createCellStyle();
-					this.SetBorder(style);
+					this.setBorder(style);
 
 					style.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
 
@@ -381,11 +381,11 @@ public class UsePOI extends ExcelParser  {
 					if ("odd".equals(evenOdd) && this.oddBodyColor != -1) {
 						// Set a Color for body
 						style.setFillForegroundColor(this.oddBodyColor);
-						style.setFillPattern((short) 1);
+						style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 					} else if ("even".equals(evenOdd) && this.evenBodyColor != -1) {
 						// Set a Color for body
 						style.setFillForegroundColor(this.evenBodyColor);
-						style.setFillPattern((short) 1);
+						style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 					}
 					this.bodyStyles.put(align + evenOdd, style);
 				}
@@ -401,13 +401,13 @@ public class UsePOI extends ExcelParser  {
 			if ( (dIndex+1) == dCnt ) {
 				this.firstBodyRow = this.firstBodyRow + initialColLevel + 1;
 				for (CellRangeAddress mergedRange : mergedRanges) {
-					this.SetBorder(mergedRange, sheet);
+					this.setBorder(mergedRange, sheet);
 				}
 			}
 		}
 	}
 
-	private void SetBorder(XSSFCellStyle style) {
+	private void setBorder(XSSFCellStyle style) {
 		if (this.borderColor != -1) {
 			style.setBorderBottom(CellStyle.BORDER_THIN);
 			style.setBottomBorderColor(this.borderColor);
@@ -424,7 +424,7 @@ public class UsePOI extends ExcelParser  {
 	 * Puts a thin colored border on every edge of a merged range. Nothing happens without a border
 	 * color or with a null range.
 	 */
-	private void SetBorder(CellRangeAddress cellRangeAddress, Sheet sheet) {
+	private void setBorder(CellRangeAddress cellRangeAddress, Sheet sheet) {
 		if ( (this.borderColor != -1) && (cellRangeAddress != null) ) {
 			RegionUtil.setBorderTop(CellStyle.BORDER_THIN, cellRangeAddress, sheet, wb);
 			RegionUtil.setTopBorderColor(this.borderColor, cellRangeAddress, sheet, wb);
