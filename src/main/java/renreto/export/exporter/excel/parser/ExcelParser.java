@@ -141,7 +141,7 @@ public abstract class ExcelParser {
 
 		// 계속해서 재귀
 		if (slicedStr2.length() > 500000) {
-			sliceBody(slicedStr2, bodyArray, (slicedCnt += 1));
+			sliceBody(slicedStr2, bodyArray, slicedCnt + 1);
 		}
 
 		// 마지막 구간 처리

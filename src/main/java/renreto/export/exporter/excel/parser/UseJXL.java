@@ -52,7 +52,6 @@ public class UseJXL extends ExcelParser {
             try {
                 int colorNumber = Integer.parseInt(headColor);
                 headFormat.setBackground(Colour.getInternalColour(colorNumber));
-                headFormat.setBackground(Colour.getInternalColour(colorNumber));
             } catch (NumberFormatException ignore) {
             }
         }
@@ -84,7 +83,7 @@ public class UseJXL extends ExcelParser {
             } catch (NumberFormatException ignore) {
             }
         }
-        if (evenBodyFormat != null) {
+        if (evenBodyColor != null) {
             try {
                 int colorNumber = Integer.parseInt(evenBodyColor);
                 evenBodyFormat.setBackground(Colour.getInternalColour(colorNumber));
@@ -136,8 +135,8 @@ public class UseJXL extends ExcelParser {
                 firstBodyRow = 1;
                 // When there are fewer merge or align entries than reports, the extra sheets get
                 // no body merges and centred text.
-                bodyMergeInfo = getBodyMergeInfoList().size() > rIndex ? (JSONObject) getBodyMergeInfoList().get(rIndex) : null;
-                alignInfo = getAlignInfoList().size() > rIndex ? (JSONObject) getAlignInfoList().get(rIndex) : null;
+                bodyMergeInfo = getBodyMergeInfoList().size() > rIndex ? getBodyMergeInfoList().get(rIndex) : null;
+                alignInfo = getAlignInfoList().size() > rIndex ? getAlignInfoList().get(rIndex) : null;
                 sheet = workbook.createSheet(sheetNameArr.get(rIndex), rIndex);
                 JSONArray headerArr = headerData.get(rIndex);
                 ArrayList<JSONArray> bodyArr = (ArrayList<JSONArray>) bodyData.get(rIndex);
@@ -189,7 +188,7 @@ public class UseJXL extends ExcelParser {
             sheet.setRowView(hdrRow, cellHeight);
             sheet.addCell(titleLabel);
             sheet.setColumnView(hdrCol, 20);
-            String bindKey = headerArr.getJSONObject(hIndex).getString("bind");
+            String bindKey = hdrObj.getString("bind");
             this.dataKeyList.add(bindKey);
             this.bodyColNumberMap.put(bindKey, hdrCol);
             this.bodyRowNumberMap.put(bindKey, hdrRow);
@@ -314,7 +313,6 @@ public class UseJXL extends ExcelParser {
                     }
                 }
                 String val = (String) dataVal;
-                dataLabel = null;
 
                 // Any align value other than "left" or "right" is centred.
                 String align = "center";
@@ -343,7 +341,6 @@ public class UseJXL extends ExcelParser {
                 sheet.setRowView(bodyRow, cellHeight);
                 sheet.addCell(dataLabel);
             } catch (JSONException e) {
-                e.printStackTrace();
                 if (!e.getMessage().contains("not found")) {
                     e.printStackTrace();
                 }
