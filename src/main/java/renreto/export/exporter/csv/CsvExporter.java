@@ -71,11 +71,11 @@ public class CsvExporter extends AbstractExporter {
 
 			// [2. 바디 생성]
 			for (int bIndex = 0; bIndex < bodyArr.length(); bIndex++) {
-				JSONObject data2 = bodyArr.getJSONObject(bIndex);
+				JSONObject rowObj = bodyArr.getJSONObject(bIndex);
 
 				int dataSize = dataList.size();
 				for (int dIndex = 0; dIndex < dataSize; dIndex++) {
-					String dataValue = replaceStringForm(data2.getString(dataList.get(dIndex)));
+					String dataValue = replaceStringForm(rowObj.getString(dataList.get(dIndex)));
 					bw.write(dataValue);
 					if (dIndex + 1 == dataSize) {
 						bw.write("");

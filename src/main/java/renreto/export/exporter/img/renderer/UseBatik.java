@@ -27,10 +27,10 @@ public class UseBatik extends ImgRenderer {
 
         try {
             String imageStr = request.getParameter("SVGSTRING");
-            imageStr = (URLDecoder.decode(imageStr, "UTF-8"));
+            imageStr = URLDecoder.decode(imageStr, "UTF-8");
 
             Reader stringReader = new StringReader(imageStr);
-            TranscoderInput inputSvcImg = new TranscoderInput(stringReader);
+            TranscoderInput inputSvgImg = new TranscoderInput(stringReader);
             String resultURI = resultPath+resultFileName+extension;
 
             SVGAbstractTranscoder converter = null;
@@ -48,7 +48,7 @@ public class UseBatik extends ImgRenderer {
             // 변환기를 고른 뒤에 결과 파일을 연다
             oStream = new FileOutputStream(resultURI);
             TranscoderOutput outputImg = new TranscoderOutput(oStream);
-            converter.transcode(inputSvcImg, outputImg);
+            converter.transcode(inputSvgImg, outputImg);
 
         } catch (Exception e) {
             e.printStackTrace();

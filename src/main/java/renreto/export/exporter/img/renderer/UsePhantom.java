@@ -35,7 +35,7 @@ public class UsePhantom extends ImgRenderer {
 		renderingPagePath = ExporterUtil.getValFromPropertiesFile(ExporterConstants.PDF_RENDER_HTML_PATH);
 	}
 
-	public void getPrameters(HttpServletRequest request){
+	public void getParameters(HttpServletRequest request){
 		template = request.getParameter("template");
 		if("".equals(template) || null == template) {
 			template = "default";
@@ -47,7 +47,7 @@ public class UsePhantom extends ImgRenderer {
 	@Override
 	public void makeImg(HttpServletRequest request, String resultPath) throws RenretoExporterException {
 		try {
-			this.getPrameters(request);
+			this.getParameters(request);
 
 			String resultFileName = this.getResultFileName();
 			String extension = this.getExtension();
