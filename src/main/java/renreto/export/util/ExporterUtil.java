@@ -87,12 +87,12 @@ public final class ExporterUtil {
 			e.printStackTrace();
 		} finally {
 			closeStream(fis);
-			return result;
 		}
+		return result;
 	}
 	
-	public static void printLog(String logMesseage) {
-		String logMsg = ExporterConstants.LOG_HDR + logMesseage;
+	public static void printLog(String logMessage) {
+		String logMsg = ExporterConstants.LOG_HDR + logMessage;
 		if (logger == null) {
 			System.out.println(logMsg);
 		} else {
@@ -101,14 +101,12 @@ public final class ExporterUtil {
 	}
 	
 	public static void initLogger() throws RenretoExporterException {
-		logger = null;
 		logger = Logger.getLogger(ExporterUtil.class.getName());
 		logger.setUseParentHandlers(false);
 		Formatter formatter = new Formatter() {
 			@Override
 			public String format(LogRecord logRecord) {
-				String message = logRecord.getMessage() + "\n";
-				return message;
+				return logRecord.getMessage() + "\n";
 			}
 		};
 		//로그파일이 쌓일 디렉터리가 설정되어있다면 핸들러를 설정함.
@@ -188,8 +186,7 @@ public final class ExporterUtil {
 		}
 		if (param.indexOf(ExporterConstants.COMPRESSED_PREFIX) == 0) { //압축해제합니다.
 			param = param.replace(ExporterConstants.COMPRESSED_PREFIX, "");
-			String decompressed = null;
-			decompressed = LZString.decompressFromEncodedURIComponent(param);
+			String decompressed = LZString.decompressFromEncodedURIComponent(param);
 			if (decompressed == null) {
 				try {
 					throw new RenretoExporterException("String decompressed exception");
