@@ -153,10 +153,10 @@ public abstract class ExcelParser {
 		return bodyArray;
 	}
 
-	protected int makeColNumInfo(HashMap<Integer, ArrayList<Integer>> headerColNumListMap, int hdrRow, int hdrCol, int colNumListIndex, int colspan, int rowspan, int nextHdrRow) {
+	protected int makeColNumInfo(HashMap<Integer, ArrayList<Integer>> headerColNumListMap, int hdrRow, int hdrCol, int colNumListIndex, int colEnd, int rowEnd, int nextHdrRow) {
 
-		int cellRowSize = (rowspan - hdrRow);
-		int cellColSize = (colspan - hdrCol);
+		int cellRowSize = rowEnd - hdrRow;
+		int cellColSize = colEnd - hdrCol;
 
 		if (cellRowSize > 1) {
 			if (firstBodyRow < cellRowSize) {

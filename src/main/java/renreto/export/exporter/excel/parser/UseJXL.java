@@ -195,22 +195,22 @@ public class UseJXL extends ExcelParser {
             if (needMerge(hdrObj)) {
                 // colspan and rowspan become exclusive end positions. Column 2 with colspan 3
                 // gives 5, so the merge ends at column 4.
-                int colspan = hdrCol + hdrObj.getInt("colspan");
-                int rowspan = hdrRow + hdrObj.getInt("rowspan");
-                if (rowspan >1) {
-                    for (int i=1; i< rowspan - hdrRow; i++){
+                int colEnd = hdrCol + hdrObj.getInt("colspan");
+                int rowEnd = hdrRow + hdrObj.getInt("rowspan");
+                if (rowEnd >1) {
+                    for (int i=1; i< rowEnd - hdrRow; i++){
                         rowMergedCells.put(new Point(hdrCol, hdrRow + i), true);
                     }
                 }
-                sheet.mergeCells(hdrCol, hdrRow, colspan - 1, rowspan - 1);
+                sheet.mergeCells(hdrCol, hdrRow, colEnd - 1, rowEnd - 1);
                 int nextHdrRow = hdrRow + 1;
                 colNumListIndex = makeColNumInfo(
                         headerColNumListMap,
                         hdrRow,
                         hdrCol,
                         colNumListIndex,
-                        colspan,
-                        rowspan,
+                        colEnd,
+                        rowEnd,
                         nextHdrRow
                 );
                 // Picks the next header's column. On row 0 it is the column just past this merge.
@@ -219,7 +219,7 @@ public class UseJXL extends ExcelParser {
                 if ((hIndex+1) != hdrCnt) {
                     if (hdrRow == headerArr.getJSONObject(hIndex+1).optInt("level", hdrRow)) {
                         if (hdrRow == 0) {
-                            hdrCol = colspan;
+                            hdrCol = colEnd;
                         } else {
                             assert colNumberList != null;
                             hdrCol = colNumberList.get(colNumListIndex);
@@ -296,18 +296,18 @@ public class UseJXL extends ExcelParser {
                     if (cellInfo.has(curRowIdx)) {
                         JSONObject mergeInfo = cellInfo.getJSONObject(curRowIdx);
                         if (needMerge(mergeInfo)) {
-                            int colspan = bodyCol;
+                            int lastCol = bodyCol;
                             // A missing or zero span counts as one cell.
                             if (mergeInfo.has("colspan") && mergeInfo.getInt("colspan") != 0) {
-                                colspan += mergeInfo.getInt("colspan") - 1;
+                                lastCol += mergeInfo.getInt("colspan") - 1;
                             }
-                            int rowspan = bodyRow;
+                            int lastRow = bodyRow;
                             if (mergeInfo.has("rowspan") && mergeInfo.getInt("rowspan") != 0) {
-                                rowspan += mergeInfo.getInt("rowspan") - 1;
+                                lastRow += mergeInfo.getInt("rowspan") - 1;
                             }
                             // A span of one cell in both directions is not merged.
-                            if (colspan != bodyCol || rowspan != bodyRow) {
-                                sheet.mergeCells(bodyCol, bodyRow, colspan, rowspan);
+                            if (lastCol != bodyCol || lastRow != bodyRow) {
+                                sheet.mergeCells(bodyCol, bodyRow, lastCol, lastRow);
                             }
                         }
                     }

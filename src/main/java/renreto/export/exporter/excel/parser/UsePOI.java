@@ -196,28 +196,28 @@ public class UsePOI extends ExcelParser  {
 
 				// These are end positions one past the span, not counts. With hdrCol 2 and colspan
 				// 3 the value is 5, so the merged region covers columns 2 to 4.
-				int colspan = hdrCol + hdrObj.getInt("colspan");
-				int rowspan = hdrRow + hdrObj.getInt("rowspan");
+				int colEnd = hdrCol + hdrObj.getInt("colspan");
+				int rowEnd = hdrRow + hdrObj.getInt("rowspan");
 
 				// 현재 셀이 rowspan으로 merge된 경우 그 아래에 위치하는 셀은 건너뜀
-				if (rowspan > 1) {
-					for (int i = 1; i < rowspan - hdrRow; i++) {
+				if (rowEnd > 1) {
+					for (int i = 1; i < rowEnd - hdrRow; i++) {
 						rowMergedCells.put(new Point(hdrCol, hdrRow + i), true);
 					}
 				}
 
-				sheet.addMergedRegion(new CellRangeAddress(hdrRow, rowspan-1, hdrCol, colspan-1));
+				sheet.addMergedRegion(new CellRangeAddress(hdrRow, rowEnd-1, hdrCol, colEnd-1));
 
 				int nextHdrRow = hdrRow + 1;
 
-				colNumListIndex = makeColNumInfo(headerColNumListMap, hdrRow, hdrCol, colNumListIndex, colspan, rowspan, nextHdrRow);
+				colNumListIndex = makeColNumInfo(headerColNumListMap, hdrRow, hdrCol, colNumListIndex, colEnd, rowEnd, nextHdrRow);
 				if (lastIndex != hCnt) {
 					// When the next header is on the same level, level 0 continues right after
 					// this merge. Deeper levels take their next start column from that level's
 					// list.
 					if (hdrRow == hdrArr.getJSONObject(lastIndex).optInt("level", hdrRow)) {
 						if (hdrRow == 0) {		// 최초 level 0인 경우는 위의 colNumberList 가 없으므로 예외처리
-							hdrCol = colspan;
+							hdrCol = colEnd;
 						} else {
 							assert colNumberList != null;
 							hdrCol = colNumberList.get(colNumListIndex);
@@ -342,16 +342,16 @@ public class UsePOI extends ExcelParser  {
 							// Here the ends are inclusive: count minus one is added, and a missing
 							// or zero span means a single cell. With bodyCol 3 and colspan 2 the
 							// region ends at column 4.
-							int colspan = bodyCol;
+							int lastCol = bodyCol;
 							if (mergeInfo.has("colspan") && mergeInfo.getInt("colspan") != 0) {
-								colspan += mergeInfo.getInt("colspan") -1;
+								lastCol += mergeInfo.getInt("colspan") -1;
 							}
-							int rowspan = bodyRow;
+							int lastRow = bodyRow;
 							if (mergeInfo.has("rowspan") && mergeInfo.getInt("rowspan") != 0) {
-								rowspan += mergeInfo.getInt("rowspan") -1;
+								lastRow += mergeInfo.getInt("rowspan") -1;
 							}
 
-							cellRangeAddress = new CellRangeAddress(bodyRow, rowspan, bodyCol, colspan);
+							cellRangeAddress = new CellRangeAddress(bodyRow, lastRow, bodyCol, lastCol);
 							sheet.addMergedRegion(cellRangeAddress);
 							mergedRanges.add(cellRangeAddress);
 						}
