@@ -28,6 +28,7 @@ public interface ExporterConstants {
 	public static final String PDF_CONFIG_PATH = "pdf_config_path";
 	public static final String PDF_RENDER_HTML_PATH = "pdf_rendering_html_path";
 	public static final String PDF_HOST_URL = "pdf_host_url";
+	public static final String PDF_URL_HOSTS = "pdf_url_hosts";
 
 	// [PDF-PHANTOM]
 	public static final String PHANTOMJS_DIR = "phantomjs/dir";

@@ -155,7 +155,7 @@ public class UsePOI extends ExcelParser  {
 			String bindValue = hdrObj.getString("bind");
 			String labelValue = hdrObj.getString("label");
 
-			int lastIndex = hIndex + 1;
+			int nextIndex = hIndex + 1;
 
 			// bind maps to its column and header level. writeBodyColumn relies on both maps.
 			this.bodyColNumberMap.put(bindValue, hdrCol);
@@ -211,11 +211,11 @@ public class UsePOI extends ExcelParser  {
 				int nextHdrRow = hdrRow + 1;
 
 				colNumListIndex = makeColNumInfo(headerColNumListMap, hdrRow, hdrCol, colNumListIndex, colEnd, rowEnd, nextHdrRow);
-				if (lastIndex != hCnt) {
+				if (nextIndex != hCnt) {
 					// When the next header is on the same level, level 0 continues right after
 					// this merge. Deeper levels take their next start column from that level's
 					// list.
-					if (hdrRow == hdrArr.getJSONObject(lastIndex).optInt("level", hdrRow)) {
+					if (hdrRow == hdrArr.getJSONObject(nextIndex).optInt("level", hdrRow)) {
 						if (hdrRow == 0) {		// 최초 level 0인 경우는 위의 colNumberList 가 없으므로 예외처리
 							hdrCol = colEnd;
 						} else {

@@ -22,20 +22,19 @@ public class UseHTML extends PdfRenderer {
 	@Override
 	public void makePdf(HttpServletRequest request, String resultPath, String mode) throws RenretoExporterException{
 		try {
-			String path = this.renderingPagePath;
 			String resultFileName = this.getResultFileName();
 
 			/*
 			 * html 임시 파일 만들기
 			 */
-			File dir = new File(this.getRoot() + path);
+			File dir = new File(this.getRoot() + this.renderingPagePath);
 
 			ExporterUtil.checkDirExists(dir, "HTML template path");
 
 			/*
 			 * create file
 			 */
-			String fileAbsPath = this.getRoot() + path + resultFileName + ".html";
+			String fileAbsPath = this.getRoot() + this.renderingPagePath + resultFileName + ".html";
 			File file = new File(fileAbsPath);
 			ExporterUtil.writeMarkupToFile(file, this.htmlCode);
 			ExporterUtil.printLog("HTML파일 물리경로 : " + fileAbsPath);

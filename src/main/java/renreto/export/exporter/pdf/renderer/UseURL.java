@@ -28,7 +28,7 @@ public class UseURL extends PdfRenderer {
 			}
 			// 설정(pdf_url_hosts)에 적힌 호스트의 페이지만 렌더링한다
 			String host = new URL(this.destURL.trim()).getHost().toLowerCase(Locale.ROOT);
-			if(!Arrays.asList(String.valueOf(ExporterUtil.getValFromPropertiesFile("pdf_url_hosts")).split("\\s*,\\s*")).contains(host)){
+			if(!Arrays.asList(String.valueOf(ExporterUtil.getValFromPropertiesFile(ExporterConstants.PDF_URL_HOSTS)).split("\\s*,\\s*")).contains(host)){
 				throw new RenretoExporterException("허용되지 않는 호스트 : " + host);
 			}
 			/*
